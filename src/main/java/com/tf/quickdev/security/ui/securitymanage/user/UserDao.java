@@ -36,7 +36,7 @@ public class UserDao {
     private FrameworkTableNameSet frameworkTableNameSet;
 
     private ConditionDef conditionDef = new ConditionDef(new Object[][] {
-            {"user_id = :userId" },
+            {"u.user_id = :userId" },
             {"u.true_name like '%:trueName%'"},
             {"u.login_name like '%:loginName%'"}});
 
