@@ -22,7 +22,6 @@ import javax.servlet.http.HttpServletResponse;
 import net.sf.json.JSONSerializer;
 
 import org.springframework.beans.BeanUtils;
-import org.springframework.util.ClassUtils;
 import org.springframework.web.bind.ServletRequestDataBinder;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
@@ -46,7 +45,7 @@ public class OursenDispatcherServlet extends HttpServlet {
 		WebApplicationContext ctx = WebApplicationContextUtils.getRequiredWebApplicationContext(getServletContext());
 		securityOperationManager = ctx.getBean("securityOperationManager", SecurityOperationManager.class);
 		for (Object controller : ctx.getBeansWithAnnotation(Controller.class).values()) {
-			Class controllerClass = ClassUtils.getUserClass(controller);
+			Class controllerClass = controller.getClass();
 			String urlPath = ControllerViewAndUrlPathManager.getInstance().getPathInfo(controllerClass)[1];
 			for (Method method : controllerClass.getMethods()) {
 				Url url = method.getAnnotation(Url.class);

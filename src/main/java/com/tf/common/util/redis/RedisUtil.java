@@ -30,22 +30,22 @@ public class RedisUtil {
 		}
 	}
 
-	private static String prefix() {
-		return settings.getProperty("com.tf.redis.prefix", "");
-	}
+	private static final String prefix = settings.getProperty("com.tf.redis.prefix", "");
+	private static final String version = settings.getProperty("com.tf.redis.version", "");
+	private static final String module = settings.getProperty("com.tf.redis.module", "");
 
 	/**
 	 * @return 前缀:版本:模块:name
 	 */
 	public static String makeKey(String name) {
-		return prefix() + ":" + settings.getProperty("com.tf.redis.version", "") + ":" + settings.getProperty("com.tf.redis.module", "") + ":" + name;
+		return prefix + ":" + version + ":" + module + ":" + name;
 	}
 
 	/**
 	 * @return 前缀:版本:name
 	 */
 	public static String makeKeyWithOutModuleInfo(String name) {
-		return prefix() + ":" + settings.getProperty("com.tf.redis.version", "") + ":" + name;
+		return prefix + ":" + version + ":" + name;
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class RedisUtil {
 	 * @return 前缀:name
 	 */
 	public static String makeKeyWithOutVersionAndModuleInfo(String name) {
-		return prefix() + ":" + name;
+		return prefix + ":" + name;
 	}
 
 	/**
