@@ -101,7 +101,7 @@ public class RoleDao {
 					+ " where id=:roleId";
 			// 角色ID以参数绑定，缺失时保持原有的 "null" 值。
 			Map params = new HashMap(paraMap);
-			params.put("roleId", String.valueOf(paraMap.get("roleId")));
+			params.put("roleId", String.valueOf(paraMap.get("id")));
 			namedParaJdbcTemplate.update(updateStr, params);
 		}
 	}

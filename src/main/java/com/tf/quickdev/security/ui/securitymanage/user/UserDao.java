@@ -243,9 +243,8 @@ public class UserDao {
 
         String userExtUpdateSqlClause = userAndRoleExtendFieldInfo.getUserExtendFieldUpdateSqlClause().trim();
         if (!userExtUpdateSqlClause.equals("")) {
-            // The extension clause sits between the table name and the where, and this binding
-            // reads "userId", not "user_id" as used elsewhere.
-            String updateStr = "update " + frameworkTableNameSet.getSysUserTableName() + " " + userExtUpdateSqlClause + " where user_id=:userId ";
+            // The extension clause sits between the table name and the where.
+            String updateStr = "update " + frameworkTableNameSet.getSysUserTableName() + " " + userExtUpdateSqlClause + " where user_id=:user_id ";
             namedParaJdbcTemplate.update(updateStr,paraMap);
         }
     }
