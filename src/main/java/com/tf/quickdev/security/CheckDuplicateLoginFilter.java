@@ -60,7 +60,7 @@ public class CheckDuplicateLoginFilter implements Filter {
         String completeUrl = getRequestPath(request);
         // 判断是否是要免过滤的URL
         for (String openUrl : openingUrlArr) {
-            if (completeUrl.lastIndexOf(openUrl) != -1) {
+            if (completeUrl.endsWith("/" + openUrl)) {
                 chain.doFilter(request, response);
                 return;
             }

@@ -57,7 +57,7 @@ public class LawlessUserFilter implements Filter {
         // 判断是否是要免过滤的URL
         String reqUrl =  getRequestPath((HttpServletRequest)request);
         for (String openUrl: openingUrlArr) {
-            if (reqUrl.lastIndexOf(openUrl) != -1) {
+            if (reqUrl.endsWith("/" + openUrl)) {
                 chain.doFilter(request, response);
                 return;
             }

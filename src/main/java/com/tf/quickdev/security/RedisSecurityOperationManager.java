@@ -170,9 +170,10 @@ public class RedisSecurityOperationManager implements SecurityOperationManager {
     @Override
     public List<String> getRoles(String userId) {
         Object roleListObj = redisTemplate.opsForHash().get(RedisUtil.makeKeyWithOutModuleInfo("user2RolesMap"), userId);
-        // String.valueOf turns a missing hash entry into "null". An unknown user therefore gets
-        // the one-element list ["null"], never null, and is checked against the keys of a role
-        // named "null".
+        // An unknown user has no hash entry and gets null.
+        if (roleListObj == null) {
+            return null;
+        }
         String[] roleListArr = String.valueOf(roleListObj).split(",");
         List<String> roleListStr = new ArrayList<>();
         for (String role : roleListArr) {

@@ -73,7 +73,9 @@ public class RedisUnionMainProjectSecurityOperationManager implements SecurityOp
 						urlArr=((Set)urlSetObj).toArray();
 					}					
 					redisTemplate.opsForSet().add(RedisUtil.makeKeyWithOutVersionAndModuleInfo("operationNameSet"),operationName);
-					// urlArr stays null when the operation has no URL set.
+					// urlArr stays null when the operation has no URL set. The set is replaced, so URLs
+					// an earlier run gave the operation go.
+					redisTemplate.delete(RedisUtil.makeKeyWithOutVersionAndModuleInfo("urlSet:"+operationName));
 					redisTemplate.opsForSet().add(RedisUtil.makeKeyWithOutVersionAndModuleInfo("urlSet:"+operationName) , urlArr);
 				}
 			}
@@ -188,7 +190,11 @@ public class RedisUnionMainProjectSecurityOperationManager implements SecurityOp
 	@Override
 	public List<String> getRoles(String userId) {
 		Object roleListObj = redisTemplate.opsForHash().get(RedisUtil.makeKeyWithOutVersionAndModuleInfo("user2RolesMap"),  userId);
-		// Splits the comma string written by loadUser. For example, "1,3" gives [1, 3].
+		// Splits the comma string written by loadUser. For example, "1,3" gives [1, 3]. A user
+		// with no entry gets null.
+		if (roleListObj == null) {
+			return null;
+		}
 		String[] roleListArr = String.valueOf(roleListObj).split(",");
 		List<String> roleListStr = new ArrayList<>();
 		for (String role : roleListArr) {
@@ -347,8 +353,8 @@ public class RedisUnionMainProjectSecurityOperationManager implements SecurityOp
 			String selectStr = "select optional_function from " + frameworkTableNameSet.getMenuItem() + " where menu_id=?";
 
 			List<String> optionFuncCommaStrList = jdbcTemplate.query(selectStr, new ListOfOneStringFieldRowMapper(), menuId);
-			// A blank optional_function list gives the item no URLs.
-			if(optionFuncCommaStrList==null||optionFuncCommaStrList.size() == 0||optionFuncCommaStrList.get(0).trim().equals("")){
+			// A null or blank optional_function list gives the item no URLs.
+			if(optionFuncCommaStrList==null||optionFuncCommaStrList.size() == 0||optionFuncCommaStrList.get(0)==null||optionFuncCommaStrList.get(0).trim().equals("")){
 				return new String[0];
 			}
 			String optionFuncCommaStr = optionFuncCommaStrList.get(0);

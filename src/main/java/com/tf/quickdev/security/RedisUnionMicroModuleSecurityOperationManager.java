@@ -75,6 +75,8 @@ public class RedisUnionMicroModuleSecurityOperationManager implements SecurityOp
 					urlArr = ((Set)urlSetObj).toArray();
 				}
 				redisTemplate.opsForSet().add(RedisUtil.makeKeyWithOutVersionAndModuleInfo("operationNameSet"), operationName);
+				//替换该操作的url集合，去掉以前部署时的url
+				redisTemplate.delete(RedisUtil.makeKeyWithOutVersionAndModuleInfo("urlSet:" + operationName));
 			    redisTemplate.opsForSet().add(RedisUtil.makeKeyWithOutVersionAndModuleInfo("urlSet:" + operationName), urlArr);
 			}
 		}
@@ -169,8 +171,10 @@ public class RedisUnionMicroModuleSecurityOperationManager implements SecurityOp
 	@Override
 	public List<String> getRoles(String userId) {
 		Object roleListObj = redisTemplate.opsForHash().get(RedisUtil.makeKeyWithOutVersionAndModuleInfo("user2RolesMap"), userId);
-		// When the user has no entry, String.valueOf turns null into "null", so the list holds
-		// that one string and is never null.
+		// When the user has no entry, the list is null.
+		if (roleListObj == null) {
+			return null;
+		}
 		String[] roleListArr = String.valueOf(roleListObj).split(",");
 		List<String> roleListStr = new ArrayList<>();
 		for (String role : roleListArr) {

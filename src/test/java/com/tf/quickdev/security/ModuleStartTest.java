@@ -14,6 +14,7 @@ class ModuleStartTest extends WebTestSupport {
 	@Test
 	void handlerBeforeLoginAnswers401() throws Exception {
 		assertEquals(401, new Browser().call("/securitymanage/SearchRole.ajax").statusCode());
+		assertEquals(401, new Browser().call("/securitymanage/NoUserLogin.ajax").statusCode());
 	}
 
 	@Test

@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tf.common.util.redis.RedisUtil;
+
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 class SecurityOperationManagersTest {
@@ -57,6 +60,23 @@ class SecurityOperationManagersTest {
 			ConfiguredContext.select("securityOperationManager", RedisUnionMainProjectSecurityOperationManager.class).close();
 			assertTrue(manager.checkUrlValidity(userId, DELETE_ROLE));
 			assertTrue(manager.isUserHavePrivilege(userId, "0101021"));
+		}
+	}
+
+	/** A URL that an earlier deploy gave an operation is gone once init runs again. */
+	@ParameterizedTest
+	@ValueSource(classes = { RedisUnionMainProjectSecurityOperationManager.class, RedisUnionMicroModuleSecurityOperationManager.class })
+	void initReplacesTheUrlsOfAnOperation(Class managerClass) {
+		try (GenericXmlApplicationContext ctx = prepare(managerClass)) {
+			SecurityOperationManager manager = ctx.getBean(SecurityOperationManager.class);
+			RedisTemplate redis = ctx.getBean(RedisTemplate.class);
+			redis.opsForSet().add(RedisUtil.makeKeyWithOutVersionAndModuleInfo("urlSet:删除角色"), "/securitymanage/Old.ajax");
+			redis.delete(RedisUtil.makeKey("init-lock"));
+			manager.init();
+			manager.loadUser(userId);
+			manager.loadRole(roleId);
+			assertTrue(manager.checkUrlValidity(userId, DELETE_ROLE));
+			assertFalse(manager.checkUrlValidity(userId, "/securitymanage/Old.ajax"));
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSession;
 
@@ -20,7 +21,7 @@ import org.apache.commons.logging.LogFactory;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Builds the same menu tree as the Redis builder, but caches it in per-instance HashMaps, and also
+ * Builds the same menu tree as the Redis builder, but caches it in per-instance maps, and also
  * renders it as a single-quoted script literal. Entries stay until removeMenuJsonObjectCache drops
  * them.
  */
@@ -31,7 +32,7 @@ public class SecurityConsoleAccordionMenuBuilder implements ConsoleTreeMenuBuild
 	private SecurityOperationManager securityOperationManager;	
 	public HashMap menuItemListMap;
 	public JdbcTemplate jdbcTemplate;
-	private HashMap menuTreeScriptMap;
+	private Map menuTreeScriptMap;
 	private Map menuItemJSonObjectMap;
 	private FrameworkTableNameSet frameworkTableNameSet;
 	
@@ -60,8 +61,8 @@ public class SecurityConsoleAccordionMenuBuilder implements ConsoleTreeMenuBuild
 	 */
 	public void init() {
 		menuItemListMap = new HashMap();
-		menuTreeScriptMap = new HashMap();
-		menuItemJSonObjectMap = new HashMap();
+		menuTreeScriptMap = new ConcurrentHashMap();
+		menuItemJSonObjectMap = new ConcurrentHashMap();
 		
 		// Both columns are the first two characters of menu_id, so moduleId and menuIdPrefix are
 		// always equal.
@@ -156,8 +157,10 @@ public class SecurityConsoleAccordionMenuBuilder implements ConsoleTreeMenuBuild
 			iconStr = typeValue + ".png";
 		}
 		
-		buf.append("'text':'"+menuItemMap.get("menu_title")+"',");
-		buf.append("'title':'"+menuItemMap.get("menu_title")+"',");
+		// 标题中的反斜杠和单引号转义，保持字面量完整
+		String titleStr = String.valueOf(menuItemMap.get("menu_title")).replace("\\", "\\\\").replace("'", "\\'");
+		buf.append("'text':'"+titleStr+"',");
+		buf.append("'title':'"+titleStr+"',");
 		buf.append("'icon':'"+iconStr+"',");
 		
 		//判定用户是否有该节点的权限

@@ -61,6 +61,16 @@ class MenuBuildersTest {
 			assertTrue(script.contains("'action':'securitymanage/role.html'"), script);
 			checkTree(ctx, builder.getModuleInfoList(userId), moduleId -> builder.getMenuItemInModule(moduleId, userId, null));
 			assertTrue(builder.getTreemenuJsScriptStr("01", userId, null).contains("'action':'securitymanage/user.html'"));
+
+			JdbcTemplate jdbc = ctx.getBean(JdbcTemplate.class);
+			jdbc.update("update FW_MENU_ITEM set menu_title='角色''管理' where menu_id='010102'");
+			try {
+				builder.removeMenuJsonObjectCache(roleId);
+				JSONObject tree = JSONObject.fromObject(builder.getTreemenuJsScriptStr("01", userId, null));
+				assertEquals("角色'管理", tree.getJSONArray("nodes").getJSONObject(0).getJSONArray("nodes").getJSONObject(1).get("text"));
+			} finally {
+				jdbc.update("update FW_MENU_ITEM set menu_title='角色管理' where menu_id='010102'");
+			}
 		}
 	}
 

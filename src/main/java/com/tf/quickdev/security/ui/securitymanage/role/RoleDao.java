@@ -53,16 +53,15 @@ public class RoleDao {
 	public void createNewRole(Role role) {
 		String insertStr = "INSERT INTO " + frameworkTableNameSet.getRoleTableName()
 				+ "(id, description, state, name)   VALUES(?, ?, ?, ?)";
-		// String.valueOf turns a null field into the text "null". A role with no description is
-		// stored as "null", not SQL NULL.
-		jdbcTemplate.update(insertStr, String.valueOf(role.getId()), String.valueOf(role.getDescription()),
-				String.valueOf(role.getState()), String.valueOf(role.getName()));
+		// A field the form leaves out is stored as SQL NULL.
+		jdbcTemplate.update(insertStr, String.valueOf(role.getId()), role.getDescription(),
+				role.getState(), role.getName());
 	}
 
 	@RefreshDataPool("FW_ROLE")
 	public int deleteRole(String roleId) {
 		String deleteStr = "delete from " + frameworkTableNameSet.getRoleTableName()
-				+ " where id=? and id not in(select distinct ROLE_ID from FW_ROLE_USER)";
+				+ " where id=? and id not in(select distinct ROLE_ID from " + frameworkTableNameSet.getRoleUserTableName() + ")";
 		return jdbcTemplate.update(deleteStr, String.valueOf(roleId));
 	}
 
@@ -88,8 +87,8 @@ public class RoleDao {
 	public void saveModifyRoleInfo(Role role) {
 		String updateStr = "UPDATE " + frameworkTableNameSet.getRoleTableName()
 				+ " SET description=?, state=?, name=? WHERE  id=?";
-		jdbcTemplate.update(updateStr, String.valueOf(role.getDescription()), String.valueOf(role.getState()),
-				String.valueOf(role.getName()), String.valueOf(role.getId()));
+		jdbcTemplate.update(updateStr, role.getDescription(), role.getState(),
+				role.getName(), String.valueOf(role.getId()));
 	}
 
 	public void saveRoleExtendFieldInfo(Map paraMap, UserAndRoleExtendFieldInfo userAndRoleExtendFieldInfo) {

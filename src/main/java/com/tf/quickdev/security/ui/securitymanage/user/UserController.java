@@ -110,7 +110,7 @@ public class UserController {
 			return data ;
 		}
 		String verificationCode = StringUtils.null2Str(request.getSession().getAttribute("randomString")); //已生成的验证码
-		if(isNeedVerificationCode && !verificationCode.equalsIgnoreCase(userIdentifyingCode)){
+		if(isNeedVerificationCode && (verificationCode.equals("") || !verificationCode.equalsIgnoreCase(userIdentifyingCode))){
 			data.add("isOk",isOk);
 			data.add("msg", "验证码错误，请重新输入！");
 			recordUserLoginInfo(null,ip,isOk,userName+"输入的验证码错误！");
@@ -279,7 +279,7 @@ public class UserController {
 	public Data modifyUserMap(String id){
 		Map map = userDao.getUserInfoMap(id) ;
 		Object unlock = redisTemplate.opsForHash().get(RedisUtil.makeKey("passwordErrorCount"),id);
-		map.put("UNLOCK", unlock==null?"N":unlock.equals("6")?"Y":"N");
+		map.put("UNLOCK", unlock==null?"N":unlock.equals(passwordLockCount)?"Y":"N");
 		return new Data(map);
 	}
 	
@@ -541,8 +541,10 @@ public class UserController {
 				if((nowtime-modifytime)<remindModiftime){
 					return map ;
 				}
+				errorInfo = "您超过"+passwordRemindModify + "天未修改密码,请修改密码后使用本系统!"; 
+			}else{
+				return map ;
 			}
-			errorInfo = "您超过"+passwordRemindModify + "天未修改密码,请修改密码后使用本系统!"; 
 		}catch(ParseException e){
 			errorInfo = "验证密码是否超过指定时间时出现异常，请联系管理员！"; 
 			if(log.isErrorEnabled()){
@@ -675,7 +677,7 @@ public class UserController {
 		if(!userToken.equals("")){
 			String[] userTokenArr = userToken.split("_") ;
 			//0,表示ip,1表示loginToken，2表示sessionId
-			if(!(ip.equals(userTokenArr[0]) && loginToken.equals(userTokenArr[1]))){
+			if(!(ip.equals(userTokenArr[0]) && String.valueOf(loginToken).equals(userTokenArr[1]))){
 				long frontSesionExpire = redisTemplate.opsForHash().getOperations().getExpire("spring:session:sessions:"+userTokenArr[2]);
 				if(frontSesionExpire>0){
 					map = new HashMap<String,Object>();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tf.quickdev.security.SecurityOperationManager;
 import com.tf.quickdev.security.WebTestSupport;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import net.sf.json.JSONArray;
@@ -76,7 +77,25 @@ class UserJobsTest extends WebTestSupport {
 		assertEquals("Y", reply.get("duplicate_flag"));
 		assertEquals(true, reply.get("isOk"));
 		assertEquals(406, first.call("/securitymanage/SearchRole.ajax").statusCode());
+		assertEquals(406, first.call("/securitymanage/NoUserLogin.ajax").statusCode());
 		assertEquals(200, second.call("/securitymanage/SearchRole.ajax").statusCode());
+	}
+
+	@Test
+	void loginWithoutModifyTimeHasNoNoticeAndWithoutStoredCaptchaIsRefused() throws Exception {
+		String loginName = newUser(false);
+		jdbc.update("update FW_SYS_USER set password_modify_time=null where login_name=?", loginName);
+		assertFalse(new Browser().login(loginName, "abc123").containsKey("must_modify"));
+
+		Field needCode = UserController.class.getDeclaredField("isNeedVerificationCode");
+		needCode.setAccessible(true);
+		needCode.set(ctx.getBean(UserController.class), true);
+		try {
+			assertEquals("验证码错误，请重新输入！", new Browser().json("/securitymanage/UserLogin.ajax", "username", loginName,
+					"password", "abc123", "userIdentifyingCode", "").get("msg"));
+		} finally {
+			needCode.set(ctx.getBean(UserController.class), false);
+		}
 	}
 
 	@Test
