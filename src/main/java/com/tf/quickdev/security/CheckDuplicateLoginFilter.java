@@ -20,8 +20,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
-import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * 判断用户没有在其他浏览器登录，用户token唯一
@@ -45,7 +45,7 @@ public class CheckDuplicateLoginFilter implements Filter {
             openingUrlArr = filterConfig.getInitParameter("openingUrls").split(";");
         }
         ServletContext sc = filterConfig.getServletContext();
-        XmlWebApplicationContext ctx = (XmlWebApplicationContext) WebApplicationContextUtils.getWebApplicationContext(sc);
+        WebApplicationContext ctx = WebApplicationContextUtils.getWebApplicationContext(sc);
         if (ctx != null && ctx.getBean("redisTemplate") != null && redisTemplate == null) {
             this.redisTemplate = (RedisTemplate<String, Object>) ctx.getBean("redisTemplate");
         }
@@ -104,7 +104,7 @@ public class CheckDuplicateLoginFilter implements Filter {
         if (log.isInfoEnabled()) {
             log.info(errorInfo);
         }
-        response.sendError(406, errorInfo);
+        response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, errorInfo);
     }
 
 }

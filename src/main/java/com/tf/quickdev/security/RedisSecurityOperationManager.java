@@ -74,7 +74,7 @@ public class RedisSecurityOperationManager implements SecurityOperationManager {
                     urlArr = ((Set<String>) urlSetObj).toArray();
                 }
                 // When an operation has no URL set, urlArr stays null and is still passed to add.
-                redisTemplate.opsForSet().add(RedisUtil.makeKeyWithOutModuleInfo("operationNameSet"), new Object[] { operationName });
+                redisTemplate.opsForSet().add(RedisUtil.makeKeyWithOutModuleInfo("operationNameSet"), operationName);
                 redisTemplate.opsForSet().add(RedisUtil.makeKeyWithOutModuleInfo("urlSet:" + operationName), urlArr);
             }
         }
@@ -136,11 +136,11 @@ public class RedisSecurityOperationManager implements SecurityOperationManager {
         // 将权限信息同步到redis中
         redisTemplate.delete(RedisUtil.makeKeyWithOutModuleInfo("operationUrlSet:" + roleId));
         for (String operationUrl : operationUrlSet) {
-            redisTemplate.opsForSet().add(RedisUtil.makeKeyWithOutModuleInfo("operationUrlSet:" + roleId), new Object[] { operationUrl });
+            redisTemplate.opsForSet().add(RedisUtil.makeKeyWithOutModuleInfo("operationUrlSet:" + roleId), operationUrl);
         }
         redisTemplate.delete(RedisUtil.makeKeyWithOutModuleInfo("menuIdSet:" + roleId));
         for (String menuId : menuIdSet) {
-            redisTemplate.opsForSet().add(RedisUtil.makeKeyWithOutModuleInfo("menuIdSet:" + roleId), new Object[] { menuId });
+            redisTemplate.opsForSet().add(RedisUtil.makeKeyWithOutModuleInfo("menuIdSet:" + roleId), menuId);
         }
 
     }
@@ -263,8 +263,7 @@ public class RedisSecurityOperationManager implements SecurityOperationManager {
 
     @Override
     public boolean isExistOperation(String operationName) {
-        Boolean isExistOperation = redisTemplate.opsForSet().isMember(RedisUtil.makeKeyWithOutModuleInfo("operationNameSet"), operationName);
-        return isExistOperation;
+        return redisTemplate.opsForSet().isMember(RedisUtil.makeKeyWithOutModuleInfo("operationNameSet"), operationName);
     }
 
     @Override

@@ -283,8 +283,7 @@ public class RedisUnionMainProjectSecurityOperationManager implements SecurityOp
 
 	@Override
 	public boolean isExistOperation(String operationName) {
-		Boolean isExistOperation=redisTemplate.opsForSet().isMember(RedisUtil.makeKeyWithOutVersionAndModuleInfo("operationNameSet"),operationName);
-		return isExistOperation;
+		return redisTemplate.opsForSet().isMember(RedisUtil.makeKeyWithOutVersionAndModuleInfo("operationNameSet"),operationName);
 	}
 
 	@Override
@@ -341,7 +340,7 @@ public class RedisUnionMainProjectSecurityOperationManager implements SecurityOp
 				Set urlSet = getUrlSet(forcingFuncNameArr[i]);
 				urlList.addAll(urlSet);
 			}
-			return (String[]) urlList.toArray(new String[urlList.size()]);
+			return urlList.toArray(new String[urlList.size()]);
 		} else {
 			// The suffix is a zero-based index into the comma list of optional functions. For
 			// example, "0001012" selects entry 2 of menu "000101". A non-numeric suffix throws

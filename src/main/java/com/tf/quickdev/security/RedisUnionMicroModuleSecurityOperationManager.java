@@ -273,8 +273,7 @@ public class RedisUnionMicroModuleSecurityOperationManager implements SecurityOp
 	 */
 	@Override
 	public boolean isExistOperation(String operationName){
-		Boolean isExistOperation = redisTemplate.opsForSet().isMember(RedisUtil.makeKeyWithOutVersionAndModuleInfo("operationNameSet"), operationName); 
-		return isExistOperation;
+		return redisTemplate.opsForSet().isMember(RedisUtil.makeKeyWithOutVersionAndModuleInfo("operationNameSet"), operationName);
 	}
 	
 	/**

@@ -124,8 +124,7 @@ public class RedisSecurityConsoleAccordionMenuBuilder implements ConsoleTreeMenu
 		// IndexOutOfBoundsException; if several match, only the first is used.
 		List menuItemList = jdbcTemplate.queryForList( menuSelectStr, menuIdPrefix+"%" );
 		String rootMenuItemId = (String)((Map)menuItemList.get(0)).get("menu_id");
-		JSONObject menuItemObject = getMenuItemJSONObject( rootMenuItemId, userId, true );
-		return menuItemObject;
+		return getMenuItemJSONObject( rootMenuItemId, userId, true );
 	}
 
 

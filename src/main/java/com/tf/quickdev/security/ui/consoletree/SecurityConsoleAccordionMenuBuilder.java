@@ -116,8 +116,7 @@ public class SecurityConsoleAccordionMenuBuilder implements ConsoleTreeMenuBuild
 		List menuItemList = jdbcTemplate.queryForList( menuSelectStr, menuIdPrefix+"%" );
 		String rootMenuItemId = (String)((Map)menuItemList.get(0)).get("menu_id");
 		Map menuItemMap = getMenuItemMap( rootMenuItemId, userId, true );
-		String jsScriptStr = (String)menuItemMap.get("htmlStr");
-		return jsScriptStr;
+		return (String)menuItemMap.get("htmlStr");
 	}
 	
 
@@ -248,8 +247,7 @@ public class SecurityConsoleAccordionMenuBuilder implements ConsoleTreeMenuBuild
 		String menuSelectStr = "select * from "+frameworkTableNameSet.getMenuItem()+" where state='Y' AND menu_id like ? and  parent_menu_id='-1'";
 		List menuItemList = jdbcTemplate.queryForList( menuSelectStr, menuIdPrefix+"%" );
 		String rootMenuItemId = (String)((Map)menuItemList.get(0)).get("menu_id");
-		JSONObject menuItemObject = getMenuItemJSONObject( rootMenuItemId, userId, true );
-		return menuItemObject;
+		return getMenuItemJSONObject( rootMenuItemId, userId, true );
 	}
 
 	/**

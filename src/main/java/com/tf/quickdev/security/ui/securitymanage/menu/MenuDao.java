@@ -103,8 +103,7 @@ public class MenuDao {
     public List getRoleHaveOptionalFunctionList(String roleId) {
         String selectStr = "select tree_item_id from " + frameworkTableNameSet.getRoleOptionalFunctionTableName() + " where role_id=?";
         log.info(selectStr);
-        List<String> functionItemIdList = jdbcTemplate.query(selectStr, new Object[]{roleId}, new ListOfOneStringFieldRowMapper());
-        return functionItemIdList;
+        return jdbcTemplate.query(selectStr, new Object[]{roleId}, new ListOfOneStringFieldRowMapper());
     }
 
     /**
@@ -117,8 +116,7 @@ public class MenuDao {
     public List getRoleHaveMenuItemList(String roleId) {
         String selectStr = "select menu_id from " + frameworkTableNameSet.getRoleMenuTableName() + " where role_id=?";
         log.info(selectStr);
-        List<String> menuItemIdList = jdbcTemplate.query(selectStr, new Object[]{roleId}, new ListOfOneStringFieldRowMapper());
-        return menuItemIdList;
+        return jdbcTemplate.query(selectStr, new Object[]{roleId}, new ListOfOneStringFieldRowMapper());
     }
 
     /**
@@ -179,8 +177,7 @@ public class MenuDao {
 
         String menuIdPrefix = moduleId;
         String selectStr = "select menu_id from " + frameworkTableNameSet.getMenuItem() + " where menu_id like ? and state='Y'";
-        List menuIdList = jdbcTemplate.query(selectStr, new Object[]{menuIdPrefix + "%"}, new ListOfOneStringFieldRowMapper());
-        return menuIdList;
+        return jdbcTemplate.query(selectStr, new Object[]{menuIdPrefix + "%"}, new ListOfOneStringFieldRowMapper());
     }
 
     /**

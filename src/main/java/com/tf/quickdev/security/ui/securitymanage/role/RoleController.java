@@ -56,8 +56,7 @@ public class RoleController {
 	@Url("SearchRole.ajax")
 	@Ajax
 	public List searchRoleList(Map paramMap) {
-		List roleList = roleDao.SearchRoles(paramMap);
-		return roleList;
+		return roleDao.SearchRoles(paramMap);
 	}
 
 	@Url("DeleteRole.ajax")
