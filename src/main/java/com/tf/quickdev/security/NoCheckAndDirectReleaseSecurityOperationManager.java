@@ -101,8 +101,8 @@ public class NoCheckAndDirectReleaseSecurityOperationManager implements Security
         return true;
     }
 
-    public Set getUrlSet(String OperationName) {
-        Set urlSet = operationName2UrlSetMap.get(OperationName);
+    public Set getUrlSet(String operationName) {
+        Set urlSet = operationName2UrlSetMap.get(operationName);
 
         if (urlSet == null) {
             return new HashSet(0);

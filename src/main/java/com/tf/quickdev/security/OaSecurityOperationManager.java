@@ -303,8 +303,8 @@ public class OaSecurityOperationManager implements SecurityOperationManager {
         return operationName2UrlSetMap.get(operationName) != null;
     }
 
-    public Set getUrlSet(String OperationName) {
-        Set urlSet = operationName2UrlSetMap.get(OperationName);
+    public Set getUrlSet(String operationName) {
+        Set urlSet = operationName2UrlSetMap.get(operationName);
 
         if (urlSet == null) {
             return new HashSet(0);

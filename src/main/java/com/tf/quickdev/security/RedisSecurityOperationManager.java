@@ -175,11 +175,11 @@ public class RedisSecurityOperationManager implements SecurityOperationManager {
             return null;
         }
         String[] roleListArr = String.valueOf(roleListObj).split(",");
-        List<String> roleListStr = new ArrayList<>();
+        List<String> roleList = new ArrayList<>();
         for (String role : roleListArr) {
-            roleListStr.add(role);
+            roleList.add(role);
         }
-        return roleListStr;
+        return roleList;
     }
 
     @Override
@@ -267,12 +267,12 @@ public class RedisSecurityOperationManager implements SecurityOperationManager {
     }
 
     @Override
-    public Set getUrlSet(String OperationName) {
+    public Set getUrlSet(String operationName) {
         // A missing key has size 0, so callers get an empty set here instead of a Redis result.
-        if (0 == redisTemplate.opsForSet().size(RedisUtil.makeKeyWithOutModuleInfo("urlSet:" + OperationName))) {
+        if (0 == redisTemplate.opsForSet().size(RedisUtil.makeKeyWithOutModuleInfo("urlSet:" + operationName))) {
             return new HashSet(0);
         }
-        return redisTemplate.opsForSet().members(RedisUtil.makeKeyWithOutModuleInfo("urlSet:" + OperationName));
+        return redisTemplate.opsForSet().members(RedisUtil.makeKeyWithOutModuleInfo("urlSet:" + operationName));
     }
 
     @Override
@@ -298,9 +298,9 @@ public class RedisSecurityOperationManager implements SecurityOperationManager {
     public Map<String, Set> getOperationName2UrlMap() {
         Map map = new HashMap();
         Set keySet = redisTemplate.opsForSet().members(RedisUtil.makeKeyWithOutModuleInfo("operationNameSet"));
-        for (Object fielKey : keySet) {
-            Set set = redisTemplate.opsForSet().members(RedisUtil.makeKeyWithOutModuleInfo("urlSet:" + fielKey));
-            map.put(fielKey, set);
+        for (Object operationName : keySet) {
+            Set set = redisTemplate.opsForSet().members(RedisUtil.makeKeyWithOutModuleInfo("urlSet:" + operationName));
+            map.put(operationName, set);
         }
         return map;
     }

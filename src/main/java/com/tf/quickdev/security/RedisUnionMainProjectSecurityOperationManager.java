@@ -196,11 +196,11 @@ public class RedisUnionMainProjectSecurityOperationManager implements SecurityOp
 			return null;
 		}
 		String[] roleListArr = String.valueOf(roleListObj).split(",");
-		List<String> roleListStr = new ArrayList<>();
+		List<String> roleList = new ArrayList<>();
 		for (String role : roleListArr) {
-			roleListStr.add(role);
+			roleList.add(role);
 		}
-		return roleListStr;
+		return roleList;
 	}
 
 	@Override
@@ -287,8 +287,8 @@ public class RedisUnionMainProjectSecurityOperationManager implements SecurityOp
 	}
 
 	@Override
-	public Set getUrlSet(String OperationName) {
-		return redisTemplate.opsForSet().members(RedisUtil.makeKeyWithOutVersionAndModuleInfo("urlSet:"+OperationName));
+	public Set getUrlSet(String operationName) {
+		return redisTemplate.opsForSet().members(RedisUtil.makeKeyWithOutVersionAndModuleInfo("urlSet:"+operationName));
 	}
 
 	@Override
@@ -315,9 +315,9 @@ public class RedisUnionMainProjectSecurityOperationManager implements SecurityOp
 		// Each operation name maps to its URL set read back from Redis, which may be empty.
 		Map map=new HashMap();
 		Set keySet= redisTemplate.opsForSet().members(RedisUtil.makeKeyWithOutVersionAndModuleInfo("operationNameSet"));
-		for (Object fielKey : keySet) {
-			Set set=redisTemplate.opsForSet().members(RedisUtil.makeKeyWithOutVersionAndModuleInfo("urlSet:"+fielKey));
-			map.put(fielKey, set);
+		for (Object operationName : keySet) {
+			Set set=redisTemplate.opsForSet().members(RedisUtil.makeKeyWithOutVersionAndModuleInfo("urlSet:"+operationName));
+			map.put(operationName, set);
 		}
 		return map;
 	}

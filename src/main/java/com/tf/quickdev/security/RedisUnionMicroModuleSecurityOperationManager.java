@@ -176,11 +176,11 @@ public class RedisUnionMicroModuleSecurityOperationManager implements SecurityOp
 			return null;
 		}
 		String[] roleListArr = String.valueOf(roleListObj).split(",");
-		List<String> roleListStr = new ArrayList<>();
+		List<String> roleList = new ArrayList<>();
 		for (String role : roleListArr) {
-			roleListStr.add(role);
+			roleList.add(role);
 		}
-		return roleListStr;
+		return roleList;
 	}
 	
 	
@@ -278,18 +278,18 @@ public class RedisUnionMicroModuleSecurityOperationManager implements SecurityOp
 	
 	/**
 	 * 根据操作名称获取对应的url集合
-	 * @param OperationName 操作名称
+	 * @param operationName 操作名称
 	 * @return 返回操作名称对应的url集合
 	 */
 	@SuppressWarnings("rawtypes")
 	@Override
-	public Set getUrlSet(String OperationName){
+	public Set getUrlSet(String operationName){
 		// A missing or empty key gives a new empty set, so callers such as getUrl can call addAll
 		// without a null check.
-		if(redisTemplate.opsForSet().size(RedisUtil.makeKeyWithOutVersionAndModuleInfo("urlSet:" + OperationName)) == 0L){
+		if(redisTemplate.opsForSet().size(RedisUtil.makeKeyWithOutVersionAndModuleInfo("urlSet:" + operationName)) == 0L){
 			return new HashSet<>(0);
 		}
-		return redisTemplate.opsForSet().members(RedisUtil.makeKeyWithOutVersionAndModuleInfo("urlSet:" + OperationName));
+		return redisTemplate.opsForSet().members(RedisUtil.makeKeyWithOutVersionAndModuleInfo("urlSet:" + operationName));
 	}
 	/**
 	 * 获取所有的操作名称
@@ -330,9 +330,9 @@ public class RedisUnionMicroModuleSecurityOperationManager implements SecurityOp
 	public Map<String, Set> getOperationName2UrlMap() {
 		Map map = new HashMap<String, Set>();
 		Set keySet = redisTemplate.opsForSet().members(RedisUtil.makeKeyWithOutVersionAndModuleInfo("operationNameSet"));
-		for(Object fielKey : keySet){
-			Set set = redisTemplate.opsForSet().members(RedisUtil.makeKeyWithOutVersionAndModuleInfo("urlSet:" + fielKey));
-			map.put(fielKey, set);
+		for(Object operationName : keySet){
+			Set set = redisTemplate.opsForSet().members(RedisUtil.makeKeyWithOutVersionAndModuleInfo("urlSet:" + operationName));
+			map.put(operationName, set);
 		}
 		return map;
 	}

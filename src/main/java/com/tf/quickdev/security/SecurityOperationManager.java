@@ -64,10 +64,10 @@ public interface SecurityOperationManager {
 	
 	/**
 	 * 根据操作名称获取对应的url集合
-	 * @param OperationName 操作名称
+	 * @param operationName 操作名称
 	 * @return 返回操作名称对应的url集合
 	 */
-	public Set getUrlSet(String OperationName);
+	public Set getUrlSet(String operationName);
 	/**
 	 * 获取所有的操作名称
 	 * @return 返回所有的操作名称

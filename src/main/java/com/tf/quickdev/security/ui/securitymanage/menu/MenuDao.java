@@ -128,28 +128,28 @@ public class MenuDao {
      */
     public boolean saveRoleSecurityConfig(String roleId, String[] haveItemIdArr) {
 
-        String delStr1 = "delete from " + frameworkTableNameSet.getRoleOptionalFunctionTableName() + " where role_id=?";
-        String delStr2 = "delete from " + frameworkTableNameSet.getRoleMenuTableName() + " where role_id=?";
-        jdbcTemplate.update(delStr1, new Object[]{roleId});
-        jdbcTemplate.update(delStr2, new Object[]{roleId});
+        String deleteOptionalFunctionStr = "delete from " + frameworkTableNameSet.getRoleOptionalFunctionTableName() + " where role_id=?";
+        String deleteMenuStr = "delete from " + frameworkTableNameSet.getRoleMenuTableName() + " where role_id=?";
+        jdbcTemplate.update(deleteOptionalFunctionStr, new Object[]{roleId});
+        jdbcTemplate.update(deleteMenuStr, new Object[]{roleId});
         Set<String> optionalFunctionSet = new HashSet<String>();
         Set<String> menuSet = new HashSet<String>();
         for (int i = 0; i < haveItemIdArr.length; i++) {
             if (haveItemIdArr[i].length() > 6) {
-                String insertStr1 = "insert into " + frameworkTableNameSet.getRoleOptionalFunctionTableName() + " (role_id,tree_item_id) values (?,?)";
-                jdbcTemplate.update(insertStr1, new Object[]{roleId, haveItemIdArr[i]});
+                String insertOptionalFunctionStr = "insert into " + frameworkTableNameSet.getRoleOptionalFunctionTableName() + " (role_id,tree_item_id) values (?,?)";
+                jdbcTemplate.update(insertOptionalFunctionStr, new Object[]{roleId, haveItemIdArr[i]});
                 optionalFunctionSet.add(haveItemIdArr[i].substring(0, 6));
 
             } else {
-                String insertStr2 = "insert into " + frameworkTableNameSet.getRoleMenuTableName() + " (role_id,menu_id) values (?,?)";
-                jdbcTemplate.update(insertStr2, new Object[]{roleId, haveItemIdArr[i]});
+                String insertMenuStr = "insert into " + frameworkTableNameSet.getRoleMenuTableName() + " (role_id,menu_id) values (?,?)";
+                jdbcTemplate.update(insertMenuStr, new Object[]{roleId, haveItemIdArr[i]});
                 menuSet.add(haveItemIdArr[i]);
             }
         }
         for (String optionalMenuId : optionalFunctionSet) {
             if (!menuSet.contains(optionalMenuId)) {
-                String insertStr2 = "insert into " + frameworkTableNameSet.getRoleMenuTableName() + " (role_id,menu_id) values (?,?)";
-                jdbcTemplate.update(insertStr2, new Object[]{roleId, optionalMenuId});
+                String insertMenuStr = "insert into " + frameworkTableNameSet.getRoleMenuTableName() + " (role_id,menu_id) values (?,?)";
+                jdbcTemplate.update(insertMenuStr, new Object[]{roleId, optionalMenuId});
             }
         }
         return true;

@@ -56,7 +56,7 @@ public class RoleController {
 	@Url("SearchRole.ajax")
 	@Ajax
 	public List searchRoleList(Map paramMap) {
-		return roleDao.SearchRoles(paramMap);
+		return roleDao.searchRoles(paramMap);
 	}
 
 	@Url("DeleteRole.ajax")

@@ -33,13 +33,13 @@ public class RoleDao {
 	private ConditionDef conditionDef = new ConditionDef(
 			new Object[][] { { "id=:id" }, { "name like '%:name%'" } });
 
-	public List SearchRoles(Map paramMap) {
+	public List searchRoles(Map paramMap) {
 		Condition condition = new Condition(conditionDef, paramMap);
 		// The generated condition clause, including its WHERE, is appended directly after the
 		// table name.
-		String SelStr = " SELECT * FROM " + frameworkTableNameSet.getRoleTableName()
+		String selectStr = " SELECT * FROM " + frameworkTableNameSet.getRoleTableName()
 				+ condition.getConditionClauseWithWhere();
-		return DBUtils.search(namedParaJdbcTemplate, SelStr, paramMap);
+		return DBUtils.search(namedParaJdbcTemplate, selectStr, paramMap);
 	}
 	
 

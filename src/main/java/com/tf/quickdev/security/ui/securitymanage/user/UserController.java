@@ -169,30 +169,30 @@ public class UserController {
 			
 			//强制更改密码验证
 			String must_modify = StringUtils.null2Str(userInfoMap.get("MUST_MODIFY"));
-			Map errorMap1 = validateMustModifyPassword(must_modify);
+			Map noticeMap = validateMustModifyPassword(must_modify);
 			
 			//超过几天未修改密码后提醒更改密码验证
-			if(errorMap1==null){
+			if(noticeMap==null){
 				String passwordModifyTime = StringUtils.null2Str(userInfoMap.get("PASSWORD_MODIFY_TIME"));
-				errorMap1 = validatePasswordModifyTime(passwordModifyTime,passwordRemindModifyTime);
+				noticeMap = validatePasswordModifyTime(passwordModifyTime,passwordRemindModifyTime);
 			}
 			//token令牌校验
 			String loginToken = request.getParameter("loginToken");
-			if(errorMap1==null){
+			if(noticeMap==null){
 				String userToken = StringUtils.null2Str(redisTemplate.opsForValue().get(RedisUtil.makeKeyWithOutVersionAndModuleInfo("userToken:"+userId))); //redis中该用户的userToken
-				errorMap1 = validateToken(userToken,ip,loginToken);
+				noticeMap = validateToken(userToken,ip,loginToken);
 			}
 			redisTemplate.opsForValue().getOperations().delete(RedisUtil.makeKeyWithOutVersionAndModuleInfo("userToken:"+userId));
 			redisTemplate.opsForValue().set(RedisUtil.makeKeyWithOutVersionAndModuleInfo("userToken:"+userId), ip+"_"+loginToken+"_"+session.getId());
-			if(errorMap1!=null){
-				String msg = StringUtils.null2Str(errorMap1.get("msg"));
-				String duplicate_flag = StringUtils.null2Str(errorMap1.get("duplicate_flag"));
+			if(noticeMap!=null){
+				String msg = StringUtils.null2Str(noticeMap.get("msg"));
+				String duplicate_flag = StringUtils.null2Str(noticeMap.get("duplicate_flag"));
 				if(duplicate_flag.equals("Y")){
 					isOk = true;
 					msg = userName+"登录成功！" + msg ;
 				}
 				recordUserLoginInfo(userId,ip,isOk,msg);
-				data.addAll(errorMap1);
+				data.addAll(noticeMap);
 				data.add("isOk", true);
 				data.add("USER_ID", userId);
 				String trueName = StringUtils.null2Str(userInfoMap.get("TRUE_NAME"));
@@ -496,7 +496,7 @@ public class UserController {
 		try{
 			String resetpassword = MD5Protecter.encrypt(RequestUtils.convertHalfAngle(StringUtils.null2Str(map.get("resetpassword"))));
 			String userId = StringUtils.null2Str(map.get("user_id"));
-			userDao.modifyCloumn("FW_SYS_USER","user_id", userId, "PASSWORD", resetpassword, "MUST_MODIFY", "Y");
+			userDao.modifyColumn("FW_SYS_USER","user_id", userId, "PASSWORD", resetpassword, "MUST_MODIFY", "Y");
 		}catch(Exception e){
 			isOk = false;
 			e.printStackTrace();
@@ -537,8 +537,8 @@ public class UserController {
 			if(!StringUtils.isEmpty(passwordRemindModify) && Integer.parseInt(passwordRemindModify)>0 && !StringUtils.isEmpty(passwordModifyTime)){
 				long nowtime = System.currentTimeMillis();
 				long modifytime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(passwordModifyTime).getTime();
-				long remindModiftime = Long.parseLong(passwordRemindModify)*24*60*60*1000;
-				if((nowtime-modifytime)<remindModiftime){
+				long remindModifyTime = Long.parseLong(passwordRemindModify)*24*60*60*1000;
+				if((nowtime-modifytime)<remindModifyTime){
 					return map ;
 				}
 				errorInfo = "您超过"+passwordRemindModify + "天未修改密码,请修改密码后使用本系统!"; 
@@ -678,8 +678,8 @@ public class UserController {
 			String[] userTokenArr = userToken.split("_") ;
 			//0,表示ip,1表示loginToken，2表示sessionId
 			if(!(ip.equals(userTokenArr[0]) && String.valueOf(loginToken).equals(userTokenArr[1]))){
-				long frontSesionExpire = redisTemplate.opsForHash().getOperations().getExpire("spring:session:sessions:"+userTokenArr[2]);
-				if(frontSesionExpire>0){
+				long frontSessionExpire = redisTemplate.opsForHash().getOperations().getExpire("spring:session:sessions:"+userTokenArr[2]);
+				if(frontSessionExpire>0){
 					map = new HashMap<String,Object>();
 					map.put("isOk", true);
 					map.put("msg", "本系统不允许重复登录，在其他终端登录的账号即将下线！！！");
@@ -706,6 +706,6 @@ public class UserController {
 		map.put("LOGIN_IP", ip);
 		map.put("LOGIN_REMARK", loginRemark);
 		map.put("STATE", "Y");
-		userDao.insertCloumn("FW_USER_LOGIN_INFO", map);
+		userDao.insertColumn("FW_USER_LOGIN_INFO", map);
 	}
 }

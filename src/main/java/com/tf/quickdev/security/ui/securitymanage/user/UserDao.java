@@ -84,9 +84,9 @@ public class UserDao {
     }
 
     public String getPasswordById(String userId) {
-        String str = "select password from " + frameworkTableNameSet.getSysUserTableName() + " where user_id=?";
+        String selectStr = "select password from " + frameworkTableNameSet.getSysUserTableName() + " where user_id=?";
         // Spring's queryForObject throws when no row matches.
-        return jdbcTemplate.queryForObject(str,String.class,new Object[]{userId});
+        return jdbcTemplate.queryForObject(selectStr,String.class,new Object[]{userId});
     }
 
     /**
@@ -203,13 +203,13 @@ public class UserDao {
         // no links are written.
         if (!StringUtils.isEmpty(paraMap.get("role_id"))) {
             if (paraMap.get("role_id") instanceof String) {
-                String insert2Str = "insert into " + frameworkTableNameSet.getRoleUserTableName() + "(user_id,role_id) values(?,?)";
-                jdbcTemplate.update(insert2Str, new Object[]{paraMap.get("user_id"), paraMap.get("role_id")});
+                String insertStr = "insert into " + frameworkTableNameSet.getRoleUserTableName() + "(user_id,role_id) values(?,?)";
+                jdbcTemplate.update(insertStr, new Object[]{paraMap.get("user_id"), paraMap.get("role_id")});
             } else {
                 String[] roleIdArr = (String[]) paraMap.get("role_id");
                 for (int i = 0; i < roleIdArr.length; i++) {
-                    String insert2Str = "insert into " + frameworkTableNameSet.getRoleUserTableName() + "(user_id,role_id) values(?,?)";
-                    jdbcTemplate.update(insert2Str, new Object[]{paraMap.get("user_id"), roleIdArr[i]});
+                    String insertStr = "insert into " + frameworkTableNameSet.getRoleUserTableName() + "(user_id,role_id) values(?,?)";
+                    jdbcTemplate.update(insertStr, new Object[]{paraMap.get("user_id"), roleIdArr[i]});
                 }
             }
         }
@@ -261,7 +261,7 @@ public class UserDao {
      * @param obj--
      *            需要修改的数据表的字段名及值，依次成对排列
      */
-    public void modifyCloumn(String tableName, String whereKey, String whereVal,Object... obj) {
+    public void modifyColumn(String tableName, String whereKey, String whereVal,Object... obj) {
         StringBuilder strb = new StringBuilder();
         List<Object> args = new ArrayList<Object>();
         if (obj != null && obj.length > 0) {
@@ -293,7 +293,7 @@ public class UserDao {
         jdbcTemplate.update(strb.toString(), args.toArray());
     }
 
-    public void insertCloumn(String tableName,Map map) {
+    public void insertColumn(String tableName,Map map) {
         StringBuilder strb = new StringBuilder();
         strb.append(" INSERT INTO " + tableName + "(");
         StringBuilder strbValue = new StringBuilder();
